@@ -149,6 +149,11 @@ public class USB_IO implements IFCommsIO
 			catch (Exception e)
 			{
 				LOGGER.error("Error opening USB device: " + usbDevice, e);
+				// A handle that opened but could not be claimed is closed, so the next open starts over
+				if (isOpen())
+				{
+					usbDevice.close();
+				}
 			}
 		}
 
@@ -194,6 +199,8 @@ public class USB_IO implements IFCommsIO
 				unlockDevice();
 				
 				usbDevice.close();
+				// A closed handle holds no lock, even if the unlock was not acknowledged
+				isLocked = false;
 				ret = true;
 			}
 			catch (Exception e)
@@ -764,6 +771,9 @@ public class USB_IO implements IFCommsIO
 	
 	@Override
 	public void sendSyncAck() {
+		// Waits for any running command, as executeCommand does, so the ack does not land inside its
+		// exchange. Nothing below throws, since open, close and the write each catch their errors.
+		cmdLock.acquireUninterruptibly();
 		// The device is closed again only if this method opened it.
 		boolean wasClosed = false;
 		if (isClosed())
@@ -786,6 +796,7 @@ public class USB_IO implements IFCommsIO
 		{
 			close();
 		}
+		cmdLock.release();
 	}
 }
 // End USB_IO
