@@ -60,7 +60,7 @@ public class StringConstants
 	 */
 	public static final String cmdGetIDN = "*idn?";
 
-	// This is not a device command but rather a theFixture name command
+	// This is not a device command but rather a fixture name
 	public static final String fixtureName = "Fixture Name";
 	/**
 	 * The "Fixture" prefix keeps these names from matching the device field names idnName and
