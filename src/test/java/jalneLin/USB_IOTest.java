@@ -22,8 +22,8 @@ import standin.UsbModuleStandIn;
 //
 // Description:
 //
-// Each job of USB_IO, run through the real class on the stand-in module, with the branches the
-// jobs rest on.
+// Opening, closing, commands, streaming and sync acknowledges of USB_IO, run through the real
+// class on the stand-in module, with the branches they rest on.
 //
 // End USB_IOTest
 
